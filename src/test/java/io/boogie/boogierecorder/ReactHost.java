@@ -27,9 +27,14 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.mockito.MockedStatic;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Plays React Native's part for the tests and the example: the context, the module taken from the
@@ -103,6 +108,13 @@ final class ReactHost implements AutoCloseable {
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
+    }
+
+    /** The text of the recording that stopRecording resolved as a file:// path. */
+    static String gunzip(String filePath) throws IOException {
+        try (InputStream in = new GZIPInputStream(new FileInputStream(filePath.substring("file://".length())))) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     void idle() {

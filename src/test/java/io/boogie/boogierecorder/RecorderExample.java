@@ -10,11 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.zip.GZIPInputStream;
 
 /**
  * The module's start: records one short climb as the app's JavaScript would, with ReactHost playing
@@ -55,10 +51,7 @@ public class RecorderExample {
             }
 
             host.module.stopRecording(false, promise("stopRecording"));
-            String filePath = ((JavaOnlyMap) resolved).getString("filePath").substring("file://".length());
-            try (InputStream in = new GZIPInputStream(new FileInputStream(filePath))) {
-                System.out.print("file:\n" + new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
+            System.out.print("file:\n" + ReactHost.gunzip(((JavaOnlyMap) resolved).getString("filePath")));
         }
     }
 }

@@ -19,13 +19,8 @@ import org.junit.runner.RunWith;
 import org.mockito.ArgumentCaptor;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.zip.GZIPInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -67,12 +62,6 @@ public class RecordingTest {
         return (JavaOnlyMap) result.getValue();
     }
 
-    private static String gunzip(String filePath) throws IOException {
-        try (InputStream in = new GZIPInputStream(new FileInputStream(filePath.substring("file://".length())))) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     private void assertSessionEnded() {
         assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
         assertEquals(RNBoogieRecorderService.class.getName(),
@@ -94,7 +83,7 @@ public class RecordingTest {
         assertEquals(List.of(46.5, 6.6, 4000.0, 50.0, 5.0), List.of(fix.getDouble("latitude"),
             fix.getDouble("longitude"), fix.getDouble("altitude"), fix.getDouble("speed"), fix.getDouble("accuracy")));
 
-        String[] lines = gunzip(stop(false).getString("filePath")).split("\n");
+        String[] lines = ReactHost.gunzip(stop(false).getString("filePath")).split("\n");
         assertEquals(2, lines.length);
         assertTrue(lines[0], lines[0].endsWith(" ALTITUDE " + altitude));
         assertTrue(lines[1], lines[1].endsWith(" LOCATION 46.5 6.6 5.0 4000.0"));
@@ -109,7 +98,7 @@ public class RecordingTest {
         assertFalse(result.getBoolean("discarded"));
         String filePath = result.getString("filePath");
         assertTrue(filePath, filePath.startsWith("file:///") && filePath.endsWith(".boogie.gz"));
-        assertTrue(gunzip(filePath).contains(" ALTITUDE "));
+        assertTrue(ReactHost.gunzip(filePath).contains(" ALTITUDE "));
         assertSessionEnded();
     }
 
