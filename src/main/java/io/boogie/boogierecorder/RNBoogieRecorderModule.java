@@ -78,9 +78,11 @@ public class RNBoogieRecorderModule extends ReactContextBaseJavaModule implement
 
     @ReactMethod
     public void stopRecording(final boolean discard, Promise promise) {
-        // A stop that arrives before the service has connected returns here without settling the
-        // promise.
+        // A stop that arrives before the service has connected, or after a stop, rejects and ends
+        // any session that is still starting.
         if(binder == null){
+            promise.reject("BoogieNotRecording", "The module is not currently recording");
+            onHostDestroy();
             return;
         }
         if(binder.isRecording()){

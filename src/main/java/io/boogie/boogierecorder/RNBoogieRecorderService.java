@@ -179,6 +179,22 @@ public class RNBoogieRecorderService extends Service implements SensorEventListe
     }
 
     @Override
+    public void onDestroy() {
+        // However the session ends, the listeners are released and the gzip trailer is written.
+        // stopRecording has already closed and cleared the streams of a finished recording.
+        stopListeners();
+        try {
+            if(compressedOutputStream != null){
+                compressedOutputStream.close();
+                outputStream.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
 
         // Readings are ignored until onStartCommand sets a phase and after stopRecording clears
@@ -366,8 +382,8 @@ public class RNBoogieRecorderService extends Service implements SensorEventListe
 
         public String stopRecording(boolean discard) {
 
-            // Returns null while still finding ground. The file is left open and the listeners
-            // stay registered.
+            // Returns null while still finding ground. The file stays open and the listeners stay
+            // registered until the service is destroyed.
             if(!RNBoogieRecorderService.this.isRecording){
                 return null;
             }

@@ -7,7 +7,9 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
@@ -66,6 +68,11 @@ public class RecordingTest {
         assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
         assertEquals(RNBoogieRecorderService.class.getName(),
             shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
+        // Android destroys the service once it is stopped and unbound; nothing may listen after.
+        host.service.onDestroy();
+        assertFalse(shadowOf((SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE)).hasListener(host.service));
+        assertTrue(shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
+            .getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -115,7 +122,7 @@ public class RecordingTest {
     }
 
     @Test
-    public void stopWhileFindingGroundRejectsAndStillEndsTheSession() {
+    public void stopWhileFindingGroundRejectsAndStillEndsTheSession() throws IOException {
         host.idle();
         window(GROUND, 0);
         Promise promise = mock(Promise.class);
@@ -123,6 +130,19 @@ public class RecordingTest {
 
         verify(promise).reject("BoogieNotRecording", "The module is not currently recording");
         assertSessionEnded();
+        assertEquals("", ReactHost.gunzip("file://" + host.app.getFilesDir().listFiles()[0]));
+    }
+
+    @Test
+    public void stopBeforeTheServiceConnectsOrAfterAStopRejectsAndEndsTheSession() {
+        Promise early = mock(Promise.class);
+        host.module.stopRecording(false, early);
+
+        verify(early).reject("BoogieNotRecording", "The module is not currently recording");
+        assertSessionEnded();
+        Promise again = mock(Promise.class);
+        host.module.stopRecording(true, again);
+        verify(again).reject("BoogieNotRecording", "The module is not currently recording");
     }
 
     @Test
