@@ -49,10 +49,10 @@ final class ReactHost implements AutoCloseable {
     final List<Event> events = new ArrayList<>();
     final ReactApplicationContext context = spy(new ReactApplicationContext(app));
     final RNBoogieRecorderModule module;
+    final SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     RNBoogieRecorderService service;
 
     private final MockedStatic<Arguments> arguments = mockStatic(Arguments.class);
-    private final SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     private final Sensor barometer = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
 
     /** With a barometer or without; events are printed to out when it is given. */

@@ -70,7 +70,7 @@ public class RecordingTest {
             shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
         // Android destroys the service once it is stopped and unbound; nothing may listen after.
         host.service.onDestroy();
-        assertFalse(shadowOf((SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE)).hasListener(host.service));
+        assertFalse(shadowOf(host.sensorManager).hasListener(host.service));
         assertTrue(shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
             .getLocationUpdateListeners().isEmpty());
     }
