@@ -26,7 +26,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.BufferedOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -125,8 +124,7 @@ public class RNBoogieRecorderService extends Service implements SensorEventListe
 
         // Each start opens a new file named from the current time with a .boogie.gz suffix.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss:SSS'.boogie.gz'");
-        String filename = formatter.format(new Date());
-        this.filename = filename;
+        filename = formatter.format(new Date());
 
         try {
             outputStream = openFileOutput(filename, Context.MODE_APPEND);
@@ -409,9 +407,7 @@ public class RNBoogieRecorderService extends Service implements SensorEventListe
                 return null;
             }
 
-            File file = new File(getApplicationContext().getFileStreamPath(filename).getAbsolutePath());
-            String path = "file://" + file.getAbsolutePath();
-            return path;
+            return "file://" + getApplicationContext().getFileStreamPath(filename).getAbsolutePath();
         }
 
     }
