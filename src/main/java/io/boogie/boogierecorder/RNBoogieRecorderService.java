@@ -375,19 +375,19 @@ public class RNBoogieRecorderService extends Service implements SensorEventListe
         }
 
         public boolean isRecording(){
-            return RNBoogieRecorderService.this.isRecording;
+            return isRecording;
         }
 
         public String stopRecording(boolean discard) {
 
             // Returns null while still finding ground. The file stays open and the listeners stay
             // registered until the service is destroyed.
-            if(!RNBoogieRecorderService.this.isRecording){
+            if(!isRecording){
                 return null;
             }
 
             stopListeners();
-            RNBoogieRecorderService.this.isRecording = false;
+            isRecording = false;
             isFindingGround = false;
 
             try {
