@@ -50,6 +50,7 @@ final class ReactHost implements AutoCloseable {
     final ReactApplicationContext context = spy(new ReactApplicationContext(app));
     final RNBoogieRecorderModule module;
     final SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     RNBoogieRecorderService service;
 
     private final MockedStatic<Arguments> arguments = mockStatic(Arguments.class);
@@ -106,7 +107,7 @@ final class ReactHost implements AutoCloseable {
         location.setSpeed(speed);
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(locationManager).simulateLocation(location);
         idle();
     }
 

@@ -7,9 +7,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.hardware.SensorManager;
-import android.location.LocationManager;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
@@ -71,8 +69,7 @@ public class RecordingTest {
         // Android destroys the service once it is stopped and unbound; nothing may listen after.
         host.service.onDestroy();
         assertFalse(shadowOf(host.sensorManager).hasListener(host.service));
-        assertTrue(shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
-            .getLocationUpdateListeners().isEmpty());
+        assertTrue(shadowOf(host.locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
